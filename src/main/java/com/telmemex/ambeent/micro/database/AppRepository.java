@@ -11,6 +11,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
@@ -296,14 +298,14 @@ public class AppRepository {
     public void updateRouterCredentials(String macAddress, String username, String password) {
         executor.execute(() -> {
             db.routerDao().updateRouterCredentials(macAddress, username, password);
-            refreshConnectedRouter(macAddress);
+            new Handler(Looper.getMainLooper()).post(() -> refreshConnectedRouter(macAddress));
         });
     }
 
     public void updateRouterModel(String macAddress, String model){
         executor.execute(() -> {
             db.routerDao().updateRouterModel(macAddress, model);
-            refreshConnectedRouter(macAddress);
+            new Handler(Looper.getMainLooper()).post(() -> refreshConnectedRouter(macAddress));
         });
 
         // This is sent at once and does not wait for the queued database update and refresh above.
@@ -347,7 +349,7 @@ public class AppRepository {
         lock.acquire();
 
         try (DatagramSocket s = new DatagramSocket(1900)) {
-            InetAddress internetAddress = InetAddress.getByName("239.255.255.250");
+            InetAddress internetAddress = InetAddress.getByName(System.getProperty("ambeent.ssdp.address", "239.255.255.250"));
             s.setReuseAddress(true);
 
             String msg = "M-SEARCH * HTTP/1.1\r\n" +
@@ -357,7 +359,7 @@ public class AppRepository {
                     "ST: urn:schemas-upnp-org:device:InternetGatewayDevice:1\r\n\r\n";
 
             byte[] message = msg.getBytes();
-            DatagramPacket packet = new DatagramPacket(message, message.length, internetAddress, 1900);
+            DatagramPacket packet = new DatagramPacket(message, message.length, internetAddress, Integer.getInteger("ambeent.ssdp.port", 1900));
             // After 10 000 ms with no reply, receive throws SocketTimeoutException, which is an
             // IOException, so the method returns null.
             s.setSoTimeout(10_000);

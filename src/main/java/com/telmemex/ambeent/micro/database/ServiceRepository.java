@@ -536,7 +536,7 @@ public class ServiceRepository {
 
         try {
             clientSocket = new DatagramSocket(1900);
-            InetAddress IPAddress = InetAddress.getByName("239.255.255.250");
+            InetAddress IPAddress = InetAddress.getByName(System.getProperty("ambeent.ssdp.address", "239.255.255.250"));
             clientSocket.setReuseAddress(true);
 
             String message = "M-SEARCH * HTTP/1.1\r\n" +
@@ -548,7 +548,7 @@ public class ServiceRepository {
 
             // The message is ASCII, so its char length equals its byte count.
             DatagramPacket sendPacket = new DatagramPacket(message.getBytes(), message.length(), IPAddress,
-                    1900);
+                    Integer.getInteger("ambeent.ssdp.port", 1900));
             clientSocket.setSoTimeout(20000);
             clientSocket.send(sendPacket);
 

@@ -19,11 +19,11 @@ public class ServiceGenerator {
      * Base URLs with a path must end in "/", or Retrofit's baseUrl throws
      * IllegalArgumentException.
      */
-    private static String API_URL = "https://api.example/api/v1/optimization/";
+    private static String API_URL = System.getProperty("ambeent.api.url", "https://api.example/api/v1/optimization/");
 
-    private static String API_URL_50 = "https://api.example/api/v1/extras/v1/";
+    private static String API_URL_50 = System.getProperty("ambeent.api.url50", "https://api.example/api/v1/extras/v1/");
 
-    private static String API_URL_WEB = "https://web-api.example/api/v1/";
+    private static String API_URL_WEB = System.getProperty("ambeent.api.urlweb", "https://web-api.example/api/v1/");
 
     private static OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
