@@ -58,7 +58,7 @@ public final class Host {
         backend();
         set(AppRepository.class, "ourInstance", null);
         set(ServiceRepository.class, "ourInstance", null);
-        set(AppDatabase.class, "INSTANCE", null);
+        set(AppDatabase.class, "sInstance", null);
         AppRepository.mModelVerify = new MutableLiveData<>();
     }
 
