@@ -44,7 +44,10 @@ public final class Host {
     private Host() {
     }
 
-    /** One backend stand-in per JVM: the app reads its base URLs once. */
+    /**
+     * One backend stand-in per JVM: the app reads its base URLs once. UPnP searches go to a
+     * loopback port where no router answers, unless a test starts a UpnpRouter.
+     */
     public static synchronized BackendServer backend() {
         if (backend == null) {
             backend = BackendServer.start();
@@ -56,6 +59,8 @@ public final class Host {
     /** Forgets the app's process-wide singletons, as a new app process would. */
     public static void newProcess() throws Exception {
         backend();
+        System.setProperty("ambeent.ssdp.address", "127.0.0.1");
+        System.setProperty("ambeent.ssdp.port", "9");
         set(AppRepository.class, "ourInstance", null);
         set(ServiceRepository.class, "ourInstance", null);
         set(AppDatabase.class, "sInstance", null);
