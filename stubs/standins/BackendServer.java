@@ -106,7 +106,10 @@ public class BackendServer {
         System.setProperty("http.proxyPort", String.valueOf(getPort()));
     }
 
-    /** JSON bodies received for a key such as "POST Measurement", in arrival order. */
+    /**
+     * The bodies received for a key such as "POST Measurement" or "GET Device/<mac>/routers" (""
+     * for a request without one), in arrival order.
+     */
     public List<String> received(String key) {
         synchronized (lock) {
             List<String> bodies = received.get(key);
@@ -119,6 +122,17 @@ public class BackendServer {
         synchronized (lock) {
             JsonObject record = routers.get(key(mac));
             return record == null ? null : gson.toJson(record);
+        }
+    }
+
+    /** Forgets everything it was sent. */
+    public void reset() {
+        synchronized (lock) {
+            received.clear();
+            routers.clear();
+            devices.clear();
+            boundRouters.clear();
+            lastSpeeds.clear();
         }
     }
 
@@ -189,15 +203,13 @@ public class BackendServer {
         String name = seg[0].toLowerCase(Locale.ENGLISH);
 
         synchronized (lock) {
-            if (body != null) {
-                String key = method.name() + " " + path;
-                List<String> bodies = received.get(key);
-                if (bodies == null) {
-                    bodies = new ArrayList<>();
-                    received.put(key, bodies);
-                }
-                bodies.add(body);
+            String key = method.name() + " " + path;
+            List<String> bodies = received.get(key);
+            if (bodies == null) {
+                bodies = new ArrayList<>();
+                received.put(key, bodies);
             }
+            bodies.add(body == null ? "" : body);
 
             switch (method) {
                 case GET:

@@ -25,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,6 +43,7 @@ public class BackendCallsTest {
     @Before
     public void setUp() throws Exception {
         Host.newProcess();
+        Host.backend().reset();
     }
 
     @Test
@@ -59,25 +58,19 @@ public class BackendCallsTest {
         shadowOf((Geocoder) field(AppRepository.class, "geocoder", AppRepository.getInstance(home)))
                 .setFromLocation(Arrays.asList(address));
         int posts = count(MEASUREMENT);
+        String mac = SystemHelper.getDeviceMac(), hosted = "GET Device/" + mac + "/routers";
         quiet();
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(log, true));
-        String mac = SystemHelper.getDeviceMac();
-        try {
-            locate();
-            assertEquals("{\"staMac\":\"" + mac + "\",\"country\":\"TR\",\"linkSpeed\":72,\"fidelity\":"
-                    + fidelity.getText().toString().replace("%", "") + ",\"latitude\":41.0,\"longitude\":29.0,"
-                    + "\"trueLocation\":true,\"locationAge\":0,\"customerId\":\"-\",\"companyId\":\"YOUR_COMPANY_ID\","
-                    + "\"measurements\":[{\"rssi\":-50,\"macAddress\":\"AA:BB:CC:00:00:01\",\"ssid\":\"Home\",\"connected\":true,"
-                    + "\"channelWidth\":0,\"channel\":6},{\"rssi\":-80,\"macAddress\":\"11:22:33:00:00:02\",\"ssid\":\"Edge\","
-                    + "\"connected\":false,\"channelWidth\":0,\"channel\":1}]}",
-                    next(MEASUREMENT, posts++).replaceAll("\"timestamp\":\\d+,", ""));
-            Host.waitFor("hosted routers after the upload", () -> log.toString().indexOf(
-                    "GET /Device/" + mac + "/routers", log.toString().indexOf("POST /Measurement")) > 0);
-        } finally {
-            System.setOut(out);
-        }
+        int fetches = count(hosted);
+        locate();
+        assertEquals("{\"staMac\":\"" + mac + "\",\"country\":\"TR\",\"linkSpeed\":72,\"fidelity\":"
+                + fidelity.getText().toString().replace("%", "") + ",\"latitude\":41.0,\"longitude\":29.0,"
+                + "\"trueLocation\":true,\"locationAge\":0,\"customerId\":\"-\",\"companyId\":\"YOUR_COMPANY_ID\","
+                + "\"measurements\":[{\"rssi\":-50,\"macAddress\":\"AA:BB:CC:00:00:01\",\"ssid\":\"Home\",\"connected\":true,"
+                + "\"channelWidth\":0,\"channel\":6},{\"rssi\":-80,\"macAddress\":\"11:22:33:00:00:02\",\"ssid\":\"Edge\","
+                + "\"connected\":false,\"channelWidth\":0,\"channel\":1}]}",
+                next(MEASUREMENT, posts++).replaceAll("\"timestamp\":\\d+,", ""));
+        // Hosted routers are fetched again after the upload.
+        next(hosted, fetches);
 
         connect(-54);   // fidelity 80 -> 76
         locate();
