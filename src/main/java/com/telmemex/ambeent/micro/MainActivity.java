@@ -1,7 +1,6 @@
 package com.telmemex.ambeent.micro;
 
 import android.Manifest;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -9,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 
 import com.telmemex.ambeent.micro.fragments.HomeFragment;
 import com.telmemex.ambeent.micro.receivers.AlarmReceiver;
@@ -19,8 +17,6 @@ import com.telmemex.ambeent.micro.receivers.AlarmReceiver;
  * the background measurement alarm.
  */
 public class MainActivity extends AppCompatActivity implements HomeFragment.Callbacks {
-
-    private static final String TAG = MainActivity.class.getSimpleName();
 
     private static final int LOCATION_PERMISSION_REQUEST = 1;
 
@@ -59,10 +55,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Call
 
     @Override
     public void dashboardClicked() {
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.dashboard_url))));
-        } catch (ActivityNotFoundException e) {
-            Log.w(TAG, "No app can open the dashboard", e);
-        }
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.dashboard_url))));
     }
 }
