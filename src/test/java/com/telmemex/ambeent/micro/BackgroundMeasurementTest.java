@@ -1,0 +1,114 @@
+package com.telmemex.ambeent.micro;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.*;
+import android.app.job.JobScheduler;
+import android.content.*;
+import android.location.*;
+import android.support.v4.app.JobIntentService;
+
+import com.google.gson.*;
+import com.telmemex.ambeent.micro.database.ServiceRepository;
+import com.telmemex.ambeent.micro.receivers.AlarmReceiver;
+import com.telmemex.ambeent.micro.services.MeasurementService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.*;
+import java.nio.file.*;
+import java.util.*;
+
+import standins.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundMeasurementTest {
+
+    @Test
+    public void alarmRunsTheWorkThatUploadsScansAndDevicesAndSetsTheNextAlarm() throws Exception {
+        Host.newProcess();
+        UpnpRouter router = UpnpRouter.start("TP-Link Technologies", "Archer C6", "Archer C6");
+        router.useFromThisJvm();
+        Application app = RuntimeEnvironment.getApplication();
+        Host.connect("\"Home\"", "50:c7:bf:00:00:01", 2437, Host.scan("Home", "50:c7:bf:00:00:01", -50, 2437),
+                Host.scan("Weak", "11:22:33:00:00:02", -81, 2412));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.5);
+        fix.setLongitude(29.25);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(fix.getProvider(), fix);
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        JsonObject group = runAlarm(app); // the app may not read the location yet
+        assertEquals("404.0 404.0", group.get("latitude") + " " + group.get("longitude"));
+        assertEquals("Background", group.get("customerId").getAsString());
+        JsonArray measured = group.getAsJsonArray("measurements");
+        assertEquals(1, measured.size());
+        JsonObject home = measured.get(0).getAsJsonObject();
+        assertEquals("50:C7:BF:00:00:01", home.get("macAddress").getAsString());
+        assertEquals(6, home.get("channel").getAsInt());
+        assertTrue(home.get("connected").getAsBoolean());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Address address = new Address(Locale.US);
+        address.setCountryCode("TR");
+        Field geocoder = ServiceRepository.class.getDeclaredField("geocoder");
+        geocoder.setAccessible(true);
+        shadowOf((Geocoder) geocoder.get(ServiceRepository.getInstance(app))).setFromLocation(Arrays.asList(address));
+        group = runAlarm(app);
+        assertEquals("41.5 29.25", group.get("latitude") + " " + group.get("longitude"));
+        assertEquals("TR", group.get("country").getAsString());
+        router.stop();
+    }
+
+    /** Fires the alarm, runs the work, checks pings and next alarm; returns the measurement group. */
+    private static JsonObject runAlarm(Application app) throws Exception {
+        BackendServer backend = Host.backend();
+        int groups = backend.received("POST Measurement").size(), pings = backend.received("POST Ping").size();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(AlarmReceiver.class.getName(), intent.getComponent().getClassName());
+        alarms.fireAlarm(alarm);
+        Host.idle();
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        assertEquals(MeasurementService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+        jobs.cancelAll();
+
+        long before = System.currentTimeMillis();
+        Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.setupService(MeasurementService.class), intent);
+        Host.waitFor("the uploads", () -> backend.received("POST Measurement").size() > groups
+                && backend.received("POST Ping").size() > pings);
+        long after = System.currentTimeMillis();
+
+        // Valid ARP entries (a fresh network namespace has none).
+        Map<String, String> arp = new HashMap<>(), pinged = new HashMap<>();
+        List<String> lines = Files.readAllLines(Paths.get("/proc/net/arp"));
+        for (String line : lines.subList(1, lines.size())) {
+            String[] fields = line.split(" +");
+            if (!fields[3].equals("00:00:00:00:00:00")) arp.put(fields[3], fields[0]);
+        }
+        JsonObject ping = last(backend.received("POST Ping"));
+        assertEquals("50:C7:BF:00:00:01", ping.get("modemMac").getAsString());
+        for (JsonElement entry : ping.getAsJsonArray("pingMeasurements")) {
+            pinged.put(entry.getAsJsonObject().get("macAddress").getAsString(), entry.getAsJsonObject().get("ip").getAsString());
+        }
+        assertEquals(arp, pinged);
+
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        long next = alarms.peekNextScheduledAlarm().triggerAtTime;
+        assertTrue(next >= before + 1_800_000 && next <= after + 1_800_000);
+        return last(backend.received("POST Measurement"));
+    }
+
+    private static JsonObject last(List<String> bodies) {
+        return new Gson().fromJson(bodies.get(bodies.size() - 1), JsonObject.class);
+    }
+}
