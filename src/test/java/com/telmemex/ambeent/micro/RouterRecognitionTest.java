@@ -1,0 +1,111 @@
+package com.telmemex.ambeent.micro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.widget.TextView;
+
+import com.google.android.gms.location.LocationResult;
+import com.telmemex.ambeent.micro.database.AppDatabase;
+import com.telmemex.ambeent.micro.database.AppRepository;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.util.Collections;
+import java.util.Locale;
+
+import standins.BackendServer;
+import standins.UpnpRouter;
+
+@RunWith(RobolectricTestRunner.class)
+public class RouterRecognitionTest {
+
+    private static final String HOME = "AA:BB:CC:44:00:01", ASUS = "2C:56:DC:44:00:02";
+
+    @Test
+    public void brandAndModelFromBrandCheckOrUpnpThenFromRoom() throws Exception {
+        Host.newProcess();
+        BackendServer backend = Host.backend();
+        Host.connect("\"Asus\"", ASUS.toLowerCase(Locale.ROOT), 2437,
+                Host.scan("Asus", ASUS, -50, 2437), Host.scan("Home", HOME, -60, 2412));
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView info = first.get().findViewById(R.id.brand_model_text);
+        Host.waitFor("port 1900 to be free", RouterRecognitionTest::ssdpPortFree);
+        Host.broadcastWifi(true);
+
+        // (b) No UPnP answer: BrandCheck's brand for the OUI, model "unknown". The scan upload, during
+        // the 10 s UPnP wait, gives the backend a Router record per scanned router for updateRouterInfo.
+        uploadScans();
+        Host.waitFor("the brand check", () -> info.getText().toString().equals("Asus unknown"));
+        Host.waitFor("Asus on the server", () -> backend.router(ASUS).contains("\"brand\":\"Asus\""));
+
+        // (a) The UPnP description: manufacturer's short name, listed model number over the model name.
+        UpnpRouter router = UpnpRouter.start("TP-Link Technologies", "AC1200 Wireless Router", "Archer C6");
+        router.useFromThisJvm();
+        Host.broadcastWifi(false);
+        Host.connect("\"Home\"", HOME, 2412, Host.scan("Home", HOME, -60, 2412));
+        Host.waitFor("port 1900 to be free", RouterRecognitionTest::ssdpPortFree);
+        Host.broadcastWifi(true);
+        Host.waitFor("UPnP", () -> info.getText().toString().equals("TP-Link Archer C6"));
+        Host.waitFor("Room", () -> "TP-Link Archer C6".equals(stored(HOME)));
+        Host.waitFor("the server", () -> backend.router(HOME).contains("\"model\":\"Archer C6\""));
+        assertTrue(backend.router(HOME), backend.router(HOME).matches(".*\"ssid\":\"Home\".*\"brand\":\"TP-Link\".*"));
+
+        // (c) A new process finds the router in Room and does not ask UPnP.
+        first.pause().stop().destroy();
+        Host.newProcess();
+        router.useFromThisJvm();
+        int searches = router.searches();
+        TextView again = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.brand_model_text);
+        Host.broadcastWifi(true);
+        Host.waitFor("Room", () -> again.getText().toString().equals("TP-Link Archer C6"));
+        assertEquals(searches, router.searches());
+        router.stop();
+    }
+
+    /** A location update with the country the Geocoder gives for it, as the host would send. */
+    private static void uploadScans() throws Exception {
+        Field field = AppRepository.class.getDeclaredField("geocoder");
+        field.setAccessible(true);
+        Address address = new Address(Locale.ROOT);
+        address.setCountryCode("TR");
+        shadowOf((Geocoder) field.get(AppRepository.getInstance(RuntimeEnvironment.getApplication())))
+                .setFromLocation(Collections.singletonList(address));
+        Location location = new Location("fused");
+        location.setLatitude(41);
+        location.setLongitude(29);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.telmemex.ambeent.micro.LOCATION_UPDATE")
+                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
+                        LocationResult.create(Collections.singletonList(location))));
+        Host.waitFor("the scan upload", () -> Host.backend().router(HOME) != null);
+    }
+
+    /** Another test's UPnP search may still hold the app's fixed port 1900 for its 10 s. */
+    private static boolean ssdpPortFree() {
+        try (DatagramSocket socket = new DatagramSocket(1900)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static String stored(String mac) {
+        try (Cursor row = AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getOpenHelper()
+                .getReadableDatabase().query("SELECT brand, model FROM routers WHERE macAddress = ?", new Object[]{mac})) {
+            return row.moveToFirst() ? row.getString(0) + " " + row.getString(1) : null;
+        }
+    }
+}
