@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.arch.lifecycle.ViewModelProvider;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Address;
@@ -38,6 +39,10 @@ public class RouterRecognitionTest {
     @Test
     public void brandAndModelFromBrandCheckOrUpnpThenFromRoom() throws Exception {
         Host.newProcess();
+        // A new process also has a new ViewModel factory; the JVM's one still holds an earlier test's app.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         BackendServer backend = Host.backend();
         Host.connect("\"Asus\"", ASUS.toLowerCase(Locale.ROOT), 2437,
                 Host.scan("Asus", ASUS, -50, 2437), Host.scan("Home", HOME, -60, 2412));
