@@ -3,6 +3,7 @@ package com.telmemex.ambeent.micro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.ViewModelProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,7 +24,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -64,7 +67,20 @@ public final class Host {
         set(AppRepository.class, "ourInstance", null);
         set(ServiceRepository.class, "ourInstance", null);
         set(AppDatabase.class, "sInstance", null);
+        set(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         AppRepository.mModelVerify = new MutableLiveData<>();
+        waitForSsdpPort();
+    }
+
+    /** An earlier run's UPnP search may still hold the app's fixed local port 1900 for its 10 s. */
+    public static void waitForSsdpPort() throws InterruptedException {
+        waitFor("port 1900 to be free", () -> {
+            try (DatagramSocket socket = new DatagramSocket(1900)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

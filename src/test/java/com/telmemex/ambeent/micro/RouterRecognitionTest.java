@@ -39,16 +39,11 @@ public class RouterRecognitionTest {
     @Test
     public void brandAndModelFromBrandCheckOrUpnpThenFromRoom() throws Exception {
         Host.newProcess();
-        // A new process also has a new ViewModel factory; the JVM's one still holds an earlier test's app.
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
         BackendServer backend = Host.backend();
         Host.connect("\"Asus\"", ASUS.toLowerCase(Locale.ROOT), 2437,
                 Host.scan("Asus", ASUS, -50, 2437), Host.scan("Home", HOME, -60, 2412));
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         TextView info = first.get().findViewById(R.id.brand_model_text);
-        Host.waitFor("port 1900 to be free", RouterRecognitionTest::ssdpPortFree);
         Host.broadcastWifi(true);
 
         // (b) No UPnP answer: BrandCheck's brand for the OUI, model "unknown". The scan upload, during
@@ -62,7 +57,7 @@ public class RouterRecognitionTest {
         router.useFromThisJvm();
         Host.broadcastWifi(false);
         Host.connect("\"Home\"", HOME, 2412, Host.scan("Home", HOME, -60, 2412));
-        Host.waitFor("port 1900 to be free", RouterRecognitionTest::ssdpPortFree);
+        Host.waitForSsdpPort();
         Host.broadcastWifi(true);
         Host.waitFor("UPnP", () -> info.getText().toString().equals("TP-Link Archer C6"));
         Host.waitFor("Room", () -> "TP-Link Archer C6".equals(stored(HOME)));
@@ -96,15 +91,6 @@ public class RouterRecognitionTest {
                 .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
                         LocationResult.create(Collections.singletonList(location))));
         Host.waitFor("the scan upload", () -> Host.backend().router(HOME) != null);
-    }
-
-    /** Another test's UPnP search may still hold the app's fixed port 1900 for its 10 s. */
-    private static boolean ssdpPortFree() {
-        try (DatagramSocket socket = new DatagramSocket(1900)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private static String stored(String mac) {
