@@ -1,18 +1,13 @@
 package com.telmemex.ambeent.micro;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
 import android.os.Build;
 import android.util.Pair;
 import android.widget.TextView;
 
-import com.google.android.gms.location.LocationResult;
 import com.telmemex.ambeent.micro.database.AppRepository;
 import com.telmemex.ambeent.micro.database.ServiceRepository;
 import com.telmemex.ambeent.micro.httpclient.ServiceGenerator;
@@ -53,15 +48,12 @@ public class BackendCallsTest {
         Host.broadcastWifi(true);
         TextView fidelity = home.findViewById(R.id.fidelity_percent);
         Host.waitFor("a fidelity", () -> fidelity.length() > 0);
-        Address address = new Address(null);
-        address.setCountryCode("TR");
-        shadowOf((Geocoder) field(AppRepository.class, "geocoder", AppRepository.getInstance(home)))
-                .setFromLocation(Arrays.asList(address));
+        Host.geocode(AppRepository.getInstance(home), "TR");
         int posts = count(MEASUREMENT);
         String mac = SystemHelper.getDeviceMac(), hosted = "GET Device/" + mac + "/routers";
         quiet();
         int fetches = count(hosted);
-        locate();
+        Host.locate(41, 29);
         assertEquals("{\"staMac\":\"" + mac + "\",\"country\":\"TR\",\"linkSpeed\":72,\"fidelity\":"
                 + fidelity.getText().toString().replace("%", "") + ",\"latitude\":41.0,\"longitude\":29.0,"
                 + "\"trueLocation\":true,\"locationAge\":0,\"customerId\":\"-\",\"companyId\":\"YOUR_COMPANY_ID\","
@@ -73,11 +65,11 @@ public class BackendCallsTest {
         next(hosted, fetches);
 
         connect(-54);   // fidelity 80 -> 76
-        locate();
+        Host.locate(41, 29);
         quiet();
         assertEquals(posts, count(MEASUREMENT));
         connect(-55);   // 80 -> 75
-        locate();
+        Host.locate(41, 29);
         assertEquals("75%", fidelity.getText().toString());
         assertEquals(true, next(MEASUREMENT, posts).contains("\"fidelity\":75,"));
     }
@@ -143,16 +135,6 @@ public class BackendCallsTest {
                 Host.scan("Weak", "11:22:33:00:00:03", -81, 2412),
                 Host.scan("Zero", "11:22:33:00:00:04", 0, 2462));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.wifi.SCAN_RESULTS"));
-        Host.idle();
-    }
-
-    /** What Play services sends: the broadcast with a LocationResult. */
-    private static void locate() {
-        Location location = new Location("fused");
-        location.setLatitude(41);
-        location.setLongitude(29);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.telmemex.ambeent.micro.LOCATION_UPDATE")
-                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Arrays.asList(location))));
         Host.idle();
     }
 

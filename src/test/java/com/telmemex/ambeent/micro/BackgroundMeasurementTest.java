@@ -54,11 +54,7 @@ public class BackgroundMeasurementTest {
         assertTrue(home.get("connected").getAsBoolean());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Address address = new Address(Locale.US);
-        address.setCountryCode("TR");
-        Field geocoder = ServiceRepository.class.getDeclaredField("geocoder");
-        geocoder.setAccessible(true);
-        shadowOf((Geocoder) geocoder.get(ServiceRepository.getInstance(app))).setFromLocation(Arrays.asList(address));
+        Host.geocode(ServiceRepository.getInstance(app), "TR");
         group = runAlarm(app);
         assertEquals("41.5 29.25", group.get("latitude") + " " + group.get("longitude"));
         assertEquals("TR", group.get("country").getAsString());

@@ -6,6 +6,9 @@ import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.ViewModelProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
@@ -15,6 +18,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.google.android.gms.location.LocationResult;
 import com.telmemex.ambeent.micro.database.AppDatabase;
 import com.telmemex.ambeent.micro.database.AppRepository;
 import com.telmemex.ambeent.micro.database.ServiceRepository;
@@ -29,6 +33,8 @@ import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import standins.BackendServer;
@@ -133,6 +139,26 @@ public final class Host {
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        idle();
+    }
+
+    /** The Geocoder's answer, on the Geocoder that owner (a repository) holds. */
+    public static void geocode(Object owner, String country) throws Exception {
+        Address address = new Address(Locale.ROOT);
+        address.setCountryCode(country);
+        Field field = owner.getClass().getDeclaredField("geocoder");
+        field.setAccessible(true);
+        shadowOf((Geocoder) field.get(owner)).setFromLocation(Collections.singletonList(address));
+    }
+
+    /** What Play services sends: the location broadcast carrying a LocationResult. */
+    public static void locate(double latitude, double longitude) {
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.telmemex.ambeent.micro.LOCATION_UPDATE")
+                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
+                        LocationResult.create(Collections.singletonList(location))));
         idle();
     }
 

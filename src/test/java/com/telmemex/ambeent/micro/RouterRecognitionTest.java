@@ -2,17 +2,11 @@ package com.telmemex.ambeent.micro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.arch.lifecycle.ViewModelProvider;
-import android.content.Intent;
 import android.database.Cursor;
-import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.widget.TextView;
 
-import com.google.android.gms.location.LocationResult;
 import com.telmemex.ambeent.micro.database.AppDatabase;
 import com.telmemex.ambeent.micro.database.AppRepository;
 
@@ -23,9 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.net.DatagramSocket;
-import java.util.Collections;
 import java.util.Locale;
 
 import standins.BackendServer;
@@ -78,18 +69,8 @@ public class RouterRecognitionTest {
 
     /** A location update with the country the Geocoder gives for it, as the host would send. */
     private static void uploadScans() throws Exception {
-        Field field = AppRepository.class.getDeclaredField("geocoder");
-        field.setAccessible(true);
-        Address address = new Address(Locale.ROOT);
-        address.setCountryCode("TR");
-        shadowOf((Geocoder) field.get(AppRepository.getInstance(RuntimeEnvironment.getApplication())))
-                .setFromLocation(Collections.singletonList(address));
-        Location location = new Location("fused");
-        location.setLatitude(41);
-        location.setLongitude(29);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.telmemex.ambeent.micro.LOCATION_UPDATE")
-                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
-                        LocationResult.create(Collections.singletonList(location))));
+        Host.geocode(AppRepository.getInstance(RuntimeEnvironment.getApplication()), "TR");
+        Host.locate(41, 29);
         Host.waitFor("the scan upload", () -> Host.backend().router(HOME) != null);
     }
 
