@@ -3,12 +3,7 @@ package com.telmemex.ambeent.micro;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.arch.lifecycle.ViewModelProvider;
-import android.content.Intent;
 import android.database.Cursor;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.location.LocationResult;
 import com.marcinmoskala.arcseekbar.ArcSeekBar;
 import com.telmemex.ambeent.micro.database.AppDatabase;
 import com.telmemex.ambeent.micro.database.AppRepository;
@@ -41,8 +35,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Locale;
 
 import standins.UpnpRouter;
 
@@ -56,20 +48,11 @@ public class OptimizeTest {
     @Before
     public void setUp() throws Exception {
         Host.newProcess();
-        forgetViewModelFactory();
     }
 
     @After
     public void tearDown() throws Exception {
         router.stop();
-        forgetViewModelFactory();
-    }
-
-    /** The lifecycle library's factory keeps the Application of the JVM's first test; a new process would not. */
-    private static void forgetViewModelFactory() throws Exception {
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
     }
 
     @Test
@@ -130,15 +113,9 @@ public class OptimizeTest {
     @Test
     public void on5GhzTheServersChannelIsSetAndThePageOutcomesEndTheRun() throws Exception {
         start("Archer C6", 5180);
-        Address address = new Address(Locale.US);
-        address.setCountryCode("US");
         AppRepository repository = AppRepository.getInstance(home);
-        shadowOf((Geocoder) field(repository, "geocoder")).setFromLocation(Collections.singletonList(address));
-        Location location = new Location("fused");
-        location.setLatitude(40.7);
-        location.setLongitude(-74);
-        home.sendBroadcast(new Intent("com.telmemex.ambeent.micro.LOCATION_UPDATE")
-                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(location))));
+        Host.geocode(repository, "US");
+        Host.locate(40.7, -74);
         Host.waitFor("the upload", () -> Host.backend().router(MAC) != null);
         // The app then fetches the router's record, which /loggedIn binds to the device.
         Host.waitFor("the router's record", () -> field(repository, "mRouter") != null);
