@@ -2,21 +2,14 @@ package com.telmemex.ambeent.micro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.arch.lifecycle.ViewModelProvider.AndroidViewModelFactory;
-import android.content.Intent;
 import android.database.Cursor;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.google.android.gms.location.LocationResult;
 import com.google.gson.JsonParser;
 import com.telmemex.ambeent.micro.database.AppDatabase;
 import com.telmemex.ambeent.micro.database.AppRepository;
@@ -26,10 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,11 +37,6 @@ public class RouterModelTest {
     @Before
     public void setUp() throws Exception {
         Host.newProcess();
-        // A process has one Application; this JVM gets a new one per test, so the view model
-        // factory must not keep the first test's.
-        Field factory = AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
     }
 
     /** Launches the app on a TP-Link router (by its OUI); UPnP answers only if a test starts a UpnpRouter. */
@@ -80,13 +66,8 @@ public class RouterModelTest {
         MainActivity activity = launch(mac);
         Host.broadcastWifi(true);
         // The app's scan upload gives the server its Router record, as on a device.
-        Field field = AppRepository.class.getDeclaredField("geocoder");
-        field.setAccessible(true);
-        shadowOf((Geocoder) field.get(AppRepository.getInstance(activity))).setFromLocation(Arrays.asList(new Address(Locale.US)));
-        Location location = new Location("fused");
-        location.setLatitude(41);
-        activity.sendBroadcast(new Intent("com.telmemex.ambeent.micro.LOCATION_UPDATE")
-                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Arrays.asList(location))));
+        Host.geocode(AppRepository.getInstance(activity), "TR");
+        Host.locate(41, 29);
         Host.waitFor("the scan upload", () -> backend.router(mac) != null);
         Host.waitFor("the brand sent", () -> backend.router(mac).contains("\"brand\":\"TP-Link\""));
 

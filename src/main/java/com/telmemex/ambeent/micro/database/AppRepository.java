@@ -11,8 +11,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
@@ -298,14 +296,14 @@ public class AppRepository {
     public void updateRouterCredentials(String macAddress, String username, String password) {
         executor.execute(() -> {
             db.routerDao().updateRouterCredentials(macAddress, username, password);
-            new Handler(Looper.getMainLooper()).post(() -> refreshConnectedRouter(macAddress));
+            refreshConnectedRouter(macAddress);
         });
     }
 
     public void updateRouterModel(String macAddress, String model){
         executor.execute(() -> {
             db.routerDao().updateRouterModel(macAddress, model);
-            new Handler(Looper.getMainLooper()).post(() -> refreshConnectedRouter(macAddress));
+            refreshConnectedRouter(macAddress);
         });
 
         // This is sent at once and does not wait for the queued database update and refresh above.
