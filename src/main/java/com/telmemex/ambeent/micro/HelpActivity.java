@@ -17,7 +17,7 @@ public class HelpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        setTitle(R.string.help_title);
+        setTitle(R.string.help);
 
         final HelpViewModel viewModel = ViewModelProviders.of(this).get(HelpViewModel.class);
         final ListView list = findViewById(R.id.help_list);
