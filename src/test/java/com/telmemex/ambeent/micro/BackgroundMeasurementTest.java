@@ -1,30 +1,43 @@
 package com.telmemex.ambeent.micro;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.*;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.job.JobScheduler;
-import android.content.*;
-import android.location.*;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.JobIntentService;
 
-import com.google.gson.*;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.telmemex.ambeent.micro.database.ServiceRepository;
 import com.telmemex.ambeent.micro.receivers.AlarmReceiver;
 import com.telmemex.ambeent.micro.services.MeasurementService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.*;
-import java.nio.file.*;
-import java.util.*;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
-import standins.*;
+import standins.BackendServer;
+import standins.UpnpRouter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundMeasurementTest {
