@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -45,6 +46,7 @@ import standins.UpnpRouter;
 public class OptimizeTest {
 
     static final String MAC = "50:C7:BF:00:00:01";
+    ActivityController<MainActivity> controller;
     FragmentActivity home;
     UpnpRouter router;
 
@@ -55,6 +57,8 @@ public class OptimizeTest {
 
     @After
     public void tearDown() throws Exception {
+        // Ends a run a failed test left open, so its local server frees port 8081.
+        controller.pause().stop().destroy();
         router.stop();
     }
 
@@ -75,6 +79,8 @@ public class OptimizeTest {
         ((EditText) dialog.findViewById(R.id.credentials_password)).setText("s3cret");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor("the credentials in Room", () -> stored().equals("admin s3cret"));
+        Fragment screen = home.getSupportFragmentManager().getFragments().get(0);
+        Host.waitFor("the credentials on screen", () -> "admin".equals(((RouterEntity) field(screen, "mConnectedRouter")).getUsername()));
 
         script = script(tap());
         assertTrue(script, script.contains("USERNAME = 'admin'") && script.contains("PASSWORD = 's3cret'") && script.contains("CHANNEL = '1'"));
@@ -145,7 +151,8 @@ public class OptimizeTest {
         boolean five = frequency > 5000;
         Host.connect("\"Home\"", MAC, frequency, Host.scan("Home", MAC, -48, frequency),
                 Host.scan("N", "11:22:33:00:00:02", -50, five ? 5180 : 2437), Host.scan("M", "11:22:33:00:00:03", -55, five ? 5200 : 2462));
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        home = controller.get();
         Host.broadcastWifi(true);
         Host.waitFor("the router", () -> text(R.id.brand_model_text).endsWith(model) && text(R.id.fidelity_percent).length() > 0);
     }
