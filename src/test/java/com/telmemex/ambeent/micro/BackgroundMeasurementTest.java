@@ -1,6 +1,7 @@
 package com.telmemex.ambeent.micro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,13 +30,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
+import fi.iki.elonen.NanoHTTPD;
 import standins.BackendServer;
 import standins.UpnpRouter;
 
@@ -56,7 +63,7 @@ public class BackgroundMeasurementTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(fix.getProvider(), fix);
         Robolectric.buildActivity(MainActivity.class).setup();
 
-        JsonObject group = runAlarm(app); // the app may not read the location yet
+        JsonObject group = runAlarm(app, "50:C7:BF:00:00:01"); // the app may not read the location yet
         assertEquals("404.0 404.0", group.get("latitude") + " " + group.get("longitude"));
         assertEquals("Background", group.get("customerId").getAsString());
         JsonArray measured = group.getAsJsonArray("measurements");
@@ -67,15 +74,61 @@ public class BackgroundMeasurementTest {
         assertTrue(home.get("connected").getAsBoolean());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // No access point connected, and no address for the location: the scans still go up.
+        Host.connect("\"Home\"", null, 2437, Host.scan("Home", "50:c7:bf:00:00:01", -50, 2437));
+        group = runAlarm(app, null);
+        assertEquals("41.5 29.25 \"00\"", group.get("latitude") + " " + group.get("longitude") + " " + group.get("country"));
+        assertFalse(group.getAsJsonArray("measurements").get(0).getAsJsonObject().get("connected").getAsBoolean());
+
+        Host.connect("\"Home\"", "50:c7:bf:00:00:01", 2437, Host.scan("Home", "50:c7:bf:00:00:01", -50, 2437));
         Host.geocode(ServiceRepository.getInstance(app), "TR");
-        group = runAlarm(app);
+        group = runAlarm(app, "50:C7:BF:00:00:01");
         assertEquals("41.5 29.25", group.get("latitude") + " " + group.get("longitude"));
         assertEquals("TR", group.get("country").getAsString());
         router.stop();
     }
 
+    @Test
+    public void deviceSearchSkipsUnreadableAndRepeatedRepliesUntilTheNetworkFallsSilent() throws Exception {
+        Host.newProcess();
+        Host.connect("\"Home\"", "50:c7:bf:00:00:01", 2437, Host.scan("Home", "50:c7:bf:00:00:01", -50, 2437));
+        NanoHTTPD devices = new NanoHTTPD(0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newFixedLengthResponse(Response.Status.OK, "text/xml",
+                        "<root><device><manufacturer>Acme</manufacturer><modelName>X1</modelName><modelNumber>1</modelNumber></device></root>");
+            }
+        };
+        devices.start();
+        int pings = Host.backend().received("POST Ping").size();
+        try (DatagramSocket network = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            System.setProperty("ambeent.ssdp.port", String.valueOf(network.getLocalPort()));
+            ServiceRepository.getInstance(RuntimeEnvironment.getApplication()).discoverNetwork();
+            network.setSoTimeout(50);
+            DatagramPacket search = new DatagramPacket(new byte[1024], 1024);
+            Host.waitFor("the search", () -> {
+                try {
+                    network.receive(search);
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            // A reply that is not 200 OK, a device's usual repeat, then a second device.
+            for (String host : new String[]{null, "127.0.0.2", "127.0.0.2", "127.0.0.3"}) {
+                String reply = host == null ? "HTTP/1.1 404 Not Found\r\n\r\n"
+                        : "HTTP/1.1 200 OK\r\nLOCATION: http://" + host + ":" + devices.getListeningPort() + "/d.xml\r\n\r\n";
+                network.send(new DatagramPacket(reply.getBytes(), reply.length(), search.getSocketAddress()));
+            }
+            Host.waitFor("the ping upload", () -> Host.backend().received("POST Ping").size() > pings);
+        } finally {
+            devices.stop();
+        }
+        assertEquals("[127.0.0.2, 127.0.0.3]", new TreeSet<>(ServiceRepository.ipDeviceDescriptions.keySet()).toString());
+    }
+
     /** Fires the alarm, runs the work, checks pings and next alarm; returns the measurement group. */
-    private static JsonObject runAlarm(Application app) throws Exception {
+    private static JsonObject runAlarm(Application app, String modemMac) throws Exception {
         BackendServer backend = Host.backend();
         int groups = backend.received("POST Measurement").size(), pings = backend.received("POST Ping").size();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -105,7 +158,7 @@ public class BackgroundMeasurementTest {
             if (!fields[3].equals("00:00:00:00:00:00")) arp.put(fields[3], fields[0]);
         }
         JsonObject ping = last(backend.received("POST Ping"));
-        assertEquals("50:C7:BF:00:00:01", ping.get("modemMac").getAsString());
+        assertEquals(modemMac, ping.has("modemMac") ? ping.get("modemMac").getAsString() : null);
         for (JsonElement entry : ping.getAsJsonArray("pingMeasurements")) {
             pinged.put(entry.getAsJsonObject().get("macAddress").getAsString(), entry.getAsJsonObject().get("ip").getAsString());
         }

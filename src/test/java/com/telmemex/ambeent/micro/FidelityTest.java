@@ -61,6 +61,13 @@ public class FidelityTest {
     }
 
     @Test
+    public void scoresZeroForARouterMissingFromTheScanOrOnNoKnownChannel() {
+        ScanResult other = Host.scan("Other", "11:00:00:00:00:01", -50, 2437);
+        assertEquals(0, fidelity(other));
+        assertEquals(0, fidelity(other, Host.scan("Home", "aa:bb:cc:00:00:01", -50, 5955)));
+    }
+
+    @Test
     public void findsTheBestChannelOfTheConnectedRouter() throws Exception {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         Host.connect("Home", "aa:bb:cc:00:00:01", 2437, Host.scan("Home", "aa:bb:cc:00:00:01", -50, 2437),

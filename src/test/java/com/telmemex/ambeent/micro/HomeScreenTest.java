@@ -2,7 +2,9 @@ package com.telmemex.ambeent.micro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
 
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -45,5 +49,10 @@ public class HomeScreenTest {
         assertEquals(activity.getString(R.string.no_wifi), ssid.getText().toString());
         assertEquals(activity.getString(R.string.no_wifi_info), ((TextView) activity.findViewById(R.id.action_info)).getText().toString());
         assertEquals("", fidelity.getText().toString());
+
+        // Closing the screen ends its 2 s gauge refresh.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

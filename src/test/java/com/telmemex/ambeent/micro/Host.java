@@ -166,9 +166,12 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, while the app's threads work; fails after 20 s. */
+    /**
+     * Runs the main looper until the condition holds, while the app's threads work; fails after
+     * 40 s, as the app's device search ends only after 20 s without an answer.
+     */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 40_000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {

@@ -55,15 +55,33 @@ public class RouterRecognitionTest {
         Host.waitFor("the server", () -> backend.router(HOME).contains("\"model\":\"Archer C6\""));
         assertTrue(backend.router(HOME), backend.router(HOME).matches(".*\"ssid\":\"Home\".*\"brand\":\"TP-Link\".*"));
 
+        // A tap on the router's name once Wi-Fi has dropped (no BSSID) must not crash.
+        Host.connect("\"Home\"", null, 2412);
+        Host.broadcastWifi(false);
+        info.performClick();
+
         // (c) A new process finds the router in Room and does not ask UPnP.
         first.pause().stop().destroy();
+        Host.connect("\"Home\"", HOME, 2412, Host.scan("Home", HOME, -60, 2412));
         Host.newProcess();
         router.useFromThisJvm();
         int searches = router.searches();
-        TextView again = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.brand_model_text);
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView again = second.get().findViewById(R.id.brand_model_text);
         Host.broadcastWifi(true);
         Host.waitFor("Room", () -> again.getText().toString().equals("TP-Link Archer C6"));
         assertEquals(searches, router.searches());
+
+        // (d) A router stored with brand "unknown" is looked up again.
+        second.pause().stop().destroy();
+        Host.newProcess();
+        router.useFromThisJvm();
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getOpenHelper().getWritableDatabase()
+                .execSQL("UPDATE routers SET brand = 'unknown' WHERE macAddress = ?", new Object[]{HOME});
+        TextView retried = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.brand_model_text);
+        Host.broadcastWifi(true);
+        Host.waitFor("UPnP again", () -> retried.getText().toString().equals("TP-Link Archer C6"));
+        assertEquals(searches + 1, router.searches());
         router.stop();
     }
 

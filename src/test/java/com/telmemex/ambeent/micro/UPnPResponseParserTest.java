@@ -26,6 +26,10 @@ public class UPnPResponseParserTest {
         assertNull(parseUPnPResponse("HTTP/1.1 404 Not Found\r\nLOCATION: http://192.168.1.1/igd.xml\r\n"));
         assertNull(parseUPnPResponse("HTTP/1.1 200 OK\nLOCATION: http://192.168.1.1/igd.xml\n"));
         assertNull(parseUPnPResponse("HTTP/1.1 200 OK\r\nST: upnp:rootdevice\r\n"));
+        // Another header may mention location, and the URL may be in upper case.
+        assertEquals("HTTP://192.168.1.1/igd.xml",
+                parseUPnPResponse("HTTP/1.1 200 OK\r\nX-LOCATION-ID: 7\r\nLOCATION: HTTP://192.168.1.1/igd.xml\r\n"));
+        assertNull(parseUPnPResponse("HTTP/1.1 200 OK\r\nX-LOCATION-ID: 7\r\n"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.MediatorLiveData;
 import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
+import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.net.wifi.ScanResult;
@@ -11,6 +12,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
@@ -256,12 +259,13 @@ public class AppRepository {
         Log.d("FOLLOW", "mRetry = 0");
         LiveData<RouterEntity> connectedRouter = db.routerDao().getRouterByMacAddress(macAddress);
         // This source is removed only after a router has been posted from the third branch. Until
-        // then, every new emission from the query runs this callback again.
+        // then, every new emission from the query runs this callback again. A stored router whose
+        // brand is "unknown" is fetched again once per refresh, counted by mRetry.
         mConnectedRouter.addSource(connectedRouter, routerEntity -> {
             if (routerEntity == null) {
                 // fetch from the UPnP device if possible
                 fetchRouter(macAddress);
-            } else if (routerEntity.getBrand() == "unknown") {
+            } else if (routerEntity.getBrand().equals("unknown") && mRetry++ == 0) {
                 getLastSpeed(macAddress);
                 fetchRouter(macAddress);
             } else {
@@ -296,14 +300,14 @@ public class AppRepository {
     public void updateRouterCredentials(String macAddress, String username, String password) {
         executor.execute(() -> {
             db.routerDao().updateRouterCredentials(macAddress, username, password);
-            refreshConnectedRouter(macAddress);
+            new Handler(Looper.getMainLooper()).post(() -> refreshConnectedRouter(macAddress));
         });
     }
 
     public void updateRouterModel(String macAddress, String model){
         executor.execute(() -> {
             db.routerDao().updateRouterModel(macAddress, model);
-            refreshConnectedRouter(macAddress);
+            new Handler(Looper.getMainLooper()).post(() -> refreshConnectedRouter(macAddress));
         });
 
         // This is sent at once and does not wait for the queued database update and refresh above.
@@ -500,7 +504,8 @@ public class AppRepository {
                         speed = response.body().string();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        speed = "\"unknown\"";
+                        // An unread body holds no JSON object, so no last speed is posted.
+                        return;
                     }
 
                     Gson gson = new Gson();
@@ -539,7 +544,7 @@ public class AppRepository {
                 } else {
                     Log.d(TAG, "Router info is fetched successfully");
                     mRouter = response.body();
-                    if(brand != "unknown") {
+                    if(!brand.equals("unknown")) {
                         mRouter.brand = brand;
                     }
                     mRouter.model = model;
@@ -713,16 +718,17 @@ public class AppRepository {
     }
 
     /**
-     * Everything runs inside one catch-all, so any exception drops this upload without a retry.
-     * That includes a geocoder I/O error, an empty geocoder result (get(0) throws), or a null
-     * connected BSSID.
+     * Everything runs inside one catch-all, so any exception drops this upload without a retry,
+     * such as a geocoder I/O error. An empty geocoder result gives country "00", and with no
+     * connected BSSID no measurement is marked connected.
      */
     private void postScanResultsToServer(String staMac, Location location, List<ScanResult> scanResults, int fidelity) {
         try {
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
 
-            String country = geocoder.getFromLocation(latitude, longitude, 1).get(0).getCountryCode();
+            List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+            String country = addresses.isEmpty() ? "00" : addresses.get(0).getCountryCode();
 
             long timestamp = SystemHelper.getCurrentTimeSeconds();
 
@@ -770,7 +776,7 @@ public class AppRepository {
                 }
 
                 // mark as connected device
-                String connectedMacAddress = wifiManager.getConnectionInfo().getBSSID().toUpperCase();
+                String connectedMacAddress = NetworkHelper.getConnectedRouterMac(wifiManager);
                 if (measurement.macAddress.equals(connectedMacAddress)) {
                     measurement.connected = true;
                 }

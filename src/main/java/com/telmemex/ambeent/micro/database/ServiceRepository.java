@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -56,7 +57,7 @@ public class ServiceRepository {
     private static final String TAG = ServiceRepository.class.getSimpleName();
     public static final String CompanyID = "YOUR_COMPANY_ID";
 
-    public static final Map<String, Pair<String, Long>> macIP = new HashMap<>();
+    public static final Map<String, Pair<String, Long>> macIP = new ConcurrentHashMap<>();
     public static final Map<String,List<String>> ipDeviceDescriptions = new HashMap<>();
 
     // Singleton instantiation
@@ -214,9 +215,10 @@ public class ServiceRepository {
                 double longitude = location.getLongitude();
 
                 long locationAgeSeconds = SystemHelper.getLocationAgeSeconds(location);
-                // The Geocoder lookup blocks. An empty result list makes get(0) throw, and the
-                // outer catch then skips the whole upload.
-                String country = ((Address) geocoder.getFromLocation(latitude, longitude, 1).get(0)).getCountryCode();
+                // The Geocoder lookup blocks. An empty result list gives country "00", as no
+                // location does.
+                List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+                String country = addresses.isEmpty() ? "00" : ((Address) addresses.get(0)).getCountryCode();
 
                 measurementGroup.latitude = latitude;
                 measurementGroup.longitude = longitude;
@@ -269,8 +271,8 @@ public class ServiceRepository {
                     measurement.channelWidth = 0;
                 }
 
-                // If getBSSID returns null, this throws and the outer catch skips the upload.
-                if (measurement.macAddress.equals(wifiManager.getConnectionInfo().getBSSID().toUpperCase())) {
+                // modemMac is null when no access point is connected, and then none is marked.
+                if (measurement.macAddress.equals(modemMac)) {
                     measurement.connected = true;
                 }
 
@@ -552,10 +554,10 @@ public class ServiceRepository {
             clientSocket.setSoTimeout(20000);
             clientSocket.send(sendPacket);
 
-            // The loop normally ends when receive waits 20 s with no reply and throws
+            // The loop ends when receive waits 20 s with no reply and throws
             // SocketTimeoutException, an IOException. The catch then falls through to releasing
-            // the lock and posting the ping results. A description URL already seen also ends the
-            // loop, through break.
+            // the lock and posting the ping results. A reply that can't be read, or whose
+            // description URL was already seen, is skipped.
             while (true) {
                 // Replies longer than 10 KiB are cut to the buffer size.
                 DatagramPacket datagramPacket = new DatagramPacket(new byte[10 * 1024], 10 * 1024);
@@ -567,10 +569,10 @@ public class ServiceRepository {
                 String upnpResponse = UPnPResponseParser.parseUPnPResponse(response);
 
                 if (upnpResponse == null) {
-                    return;
+                    continue;
                 }
                 else if (iptv4DeviceDescriptor.contains(upnpResponse)) {
-                    break;
+                    continue;
                 }
                 else {
                     iptv4DeviceDescriptor.add(upnpResponse);
@@ -579,13 +581,13 @@ public class ServiceRepository {
                 String upnpXmlString = HttpHelper.downloadUrl(upnpResponse);
 
                 if (upnpXmlString == null) {
-                    return;
+                    continue;
                 }
 
                 String[] upnpXMLData = UPnPResponseParser.parseAllUPnPXMLData(upnpXmlString);
 
                 if (upnpXMLData == null) {
-                    return;
+                    continue;
                 }
 
                 // Resolves the host of the description URL to a dotted IP string, so the key has

@@ -96,6 +96,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private ImageButton mDashboard;
     private boolean mScreenVisible;
     private RouterEntity mConnectedRouter;
+    private final Handler mProgressBarsHandler = new Handler(Looper.getMainLooper());
 
     private WifiEventReceiver mWifiEventReceiver;
     private LocationUpdateReceiver mLocationUpdateReceiver;
@@ -326,6 +327,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mProgressBarsHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         finishOptimization();
@@ -465,7 +472,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private void isInternetAvailable() {
         class internetAvailableTask extends AsyncTask < Void, Void, Void >{
 
-            final Boolean[] connectControl = new Boolean[1];
+            final Boolean[] connectControl = {false};
             @Override
             protected void onPreExecute(){
                 super.onPreExecute();
@@ -611,12 +618,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 Float val = Float.valueOf(progressionModel.getDownloadSpeed().toEngineeringString())/1000000;
                 String p = String.valueOf(val);
                 // Values that print shorter than five characters, such as "3.5", are skipped for
-                // that tick.
-                if(p.length()<5){
+                // that tick, unless it is the final one.
+                if(p.length()<5 && progressionModel.getProgressDownload() != 100){
                     Log.w(TAG,"String size smaller than 5");
                     return;
                 }
-                String result = p.substring(0,5);
+                String result = p.substring(0, Math.min(5, p.length()));
 
                 if(progressionModel.getProgressDownload() == 100){
                     mProgressBar.setVisibility(View.INVISIBLE);
@@ -961,7 +968,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     /**
      * The flag is stored under the uppercased BSSID of the current link. getSharedVerify reads the
-     * same key, so the verified state applies per router.
+     * same key from the recognized router's MAC, so the verified state applies per router.
      */
     private void setSharedVerify() {
 
@@ -974,7 +981,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     private boolean getSharedVerify(){
 
-        String routerMac = mWifiManager.getConnectionInfo().getBSSID().toUpperCase();
+        String routerMac = mConnectedRouter.getMacAddress();
         final SharedPreferences prefs = getContext().getSharedPreferences("com.telmemex.ambeent.ambeentmini.preferences", Context.MODE_PRIVATE);
         boolean getShared = prefs.getBoolean(routerMac,false);
         return getShared;
@@ -1445,12 +1452,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Refreshes the 2.4 GHz gauges every 2000 ms on the main looper for as long as the handler
-     * runs. A networkId of -1 means no network is associated, so that tick is skipped.
+     * Refreshes the 2.4 GHz gauges every 2000 ms on the main looper until the view is destroyed.
+     * A networkId of -1 means no network is associated, so that tick is skipped.
      * updateProgressBars2GHz applies its own mSpeedVisible and mIsOptimizing gates.
      */
     private void handleProgresBars() {
-        final Handler handler = new Handler(Looper.getMainLooper());
+        final Handler handler = mProgressBarsHandler;
         requireActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -122,8 +122,8 @@ public class UPnPResponseParser {
 
     /**
      * Returns the URL from the location header, or null when the first line is not "HTTP/1.1 200
-     * OK" (case-insensitive) or no line mentions location. Lines are split on CRLF only, so a
-     * reply using bare LF stays one line and fails the status check.
+     * OK" (case-insensitive) or no line mentions location and holds "http" in any case. Lines are
+     * split on CRLF only, so a reply using bare LF stays one line and fails the status check.
      */
     public static String parseUPnPResponse(String upnpResponse) {
         String locationURL = null;
@@ -136,7 +136,10 @@ public class UPnPResponseParser {
 
         for (String line : lines) {
             if (line.toLowerCase(Locale.ENGLISH).contains("location")) {
-                int start = line.indexOf("http");
+                int start = line.toLowerCase(Locale.ENGLISH).indexOf("http");
+                if (start < 0) {
+                    continue;
+                }
                 locationURL = line.substring(start);
                 return locationURL.trim();
             }

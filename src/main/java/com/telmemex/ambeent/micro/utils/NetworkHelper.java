@@ -211,6 +211,10 @@ public class NetworkHelper {
                 break;
             }
         }
+        // A router missing from the scan, or on no known channel, can't be scored.
+        if (currentAccPt.channel < 1) {
+            return 0;
+        }
         for (ScanResult scanResult : scanResults) {
             if (!scanResult.BSSID.toUpperCase().equals(bssid)) {
                 int channel = convertFrequencyToChannel(scanResult.frequency);
@@ -378,6 +382,7 @@ public class NetworkHelper {
             urlConnection.setRequestProperty("User-Agent", "Test");
             urlConnection.setRequestProperty("Connection", "close");
             urlConnection.setConnectTimeout(1500);
+            urlConnection.setReadTimeout(1500);
             urlConnection.connect();
             Log.d(TAG,"Http response: "+ urlConnection.getResponseCode() + " "+urlConnection.getContentLength());
             if (urlConnection.getResponseCode() == 204) {
