@@ -609,14 +609,14 @@ public class AppRepository {
      * connected channel is already best, and a positive value is the suggested channel.
      * resetOptimalChannel clears it to null.
      */
-    public void fetchOptimalChannel(String macAddress, String ssid) {
+    public void fetchOptimalChannel(String macAddress, String countryCode) {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int connectedChannel = NetworkHelper.convertFrequencyToChannel(wifiInfo.getFrequency());
         // Channels below 14 are treated as 2.4 GHz and solved locally. This branch always returns,
         // so only other bands reach the server request.
         if (connectedChannel < 14) {
             // 2.4 GHz: find the best channel locally
-            int localOptimalChannel = NetworkHelper.calculateBestAvailableChannel(wifiManager, ssid);
+            int localOptimalChannel = NetworkHelper.calculateBestAvailableChannel(wifiManager, countryCode);
             Log.d(TAG, "Calculated best channel locally: " + localOptimalChannel);
             if (localOptimalChannel == connectedChannel) {
                 mOptimalChannel.postValue(0);

@@ -91,8 +91,6 @@ public class ModelPickerDialogFragment extends BaseDialogFragment {
                 .setPositiveButton(R.string.request_model_send, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // MainViewModel forwards these unchanged to AppRepository's
-                        // postRequestEmailModel(email, note, router MAC, device MAC).
                         getMainViewModel().postRequestEmailModel(
                                 email.getText().toString().trim(),
                                 note.getText().toString().trim(),

@@ -1082,7 +1082,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         showActionProgressBar();
         mOptimizeButton.setVisibility(View.INVISIBLE);
         mViewModel.getOptimalChannelObservable().observe(getViewLifecycleOwner(), optimalChannelObserver);
-        mViewModel.getOptimalChannel(mConnectedRouter.getMacAddress(), countryCode);
+        mViewModel.fetchOptimalChannel(mConnectedRouter.getMacAddress(), countryCode);
     }
 
     /**

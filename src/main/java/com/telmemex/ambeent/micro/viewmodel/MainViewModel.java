@@ -96,44 +96,40 @@ public class MainViewModel extends AndroidViewModel {
         mRepository.removeScanResultDataSource(listLiveData);
     }
 
-    public void addWifiConnectedDataSource(LiveData<Boolean> listLiveData) {
-        mRepository.addWifiConnectedDataSource(listLiveData);
+    public void addWifiConnectedDataSource(LiveData<Boolean> wifiConnectedLiveData) {
+        mRepository.addWifiConnectedDataSource(wifiConnectedLiveData);
     }
 
-    public void removeWifiConnectedDataSource(LiveData<Boolean> listLiveData) {
-        mRepository.removeWifiConnectedDataSource(listLiveData);
+    public void removeWifiConnectedDataSource(LiveData<Boolean> wifiConnectedLiveData) {
+        mRepository.removeWifiConnectedDataSource(wifiConnectedLiveData);
     }
 
-    public void addLocationDataSource(LiveData<Location> listLiveData) {
-        mRepository.addLocationDataSource(listLiveData);
+    public void addLocationDataSource(LiveData<Location> locationLiveData) {
+        mRepository.addLocationDataSource(locationLiveData);
     }
 
-    public void removeLocationDataSource(LiveData<Location> listLiveData) {
-        mRepository.removeLocationDataSource(listLiveData);
+    public void removeLocationDataSource(LiveData<Location> locationLiveData) {
+        mRepository.removeLocationDataSource(locationLiveData);
     }
 
     /**
-     * Returns nothing despite its name: it only starts the repository call, and
-     * getOptimalChannelObservable is the channel output this class exposes.
+     * Only starts the repository call; getOptimalChannelObservable is the channel output this
+     * class exposes.
      */
-    public void getOptimalChannel(String bssid, String band) {
-        mRepository.fetchOptimalChannel(bssid, band);
+    public void fetchOptimalChannel(String bssid, String countryCode) {
+        mRepository.fetchOptimalChannel(bssid, countryCode);
     }
 
     public void resetOptimalChannel() {
         mRepository.resetOptimalChannel();
     }
 
-    public void patchOptimization(String bssid, int optimization) {
-        mRepository.patchOptimization(bssid, optimization);
+    public void patchOptimization(String bssid, int channel) {
+        mRepository.patchOptimization(bssid, channel);
     }
 
-    /**
-     * The first argument is named bssidEncoded, unlike the plain bssid of the other router
-     * methods, and is forwarded as given.
-     */
-    public void updateRouterCredentials(final String bssidEncoded, final String username, final String password) {
-        mRepository.updateRouterCredentials(bssidEncoded, username, password);
+    public void updateRouterCredentials(final String bssid, final String username, final String password) {
+        mRepository.updateRouterCredentials(bssid, username, password);
     }
 
     public void updateRouterModel(final String bssid, final String model) {
@@ -158,11 +154,11 @@ public class MainViewModel extends AndroidViewModel {
     /**
      * speed is a boxed Long, so null passes through here unchecked.
      */
-    public void postSpeedResultsToServer(String bssid, String deviceName, Long speed) {
-        mRepository.postSpeedResultsToServer(bssid, deviceName, speed);
+    public void postSpeedResultsToServer(String staMac, String connectedMacAddress, Long speed) {
+        mRepository.postSpeedResultsToServer(staMac, connectedMacAddress, speed);
     }
 
-    public void postRequestEmailModel(String ssid, String bssid, String model, String description) {
-        mRepository.postRequestEmailModel(ssid, bssid, model, description);
+    public void postRequestEmailModel(String email, String noteOfUser, String connectedMacAddress, String staMac) {
+        mRepository.postRequestEmailModel(email, noteOfUser, connectedMacAddress, staMac);
     }
 }
