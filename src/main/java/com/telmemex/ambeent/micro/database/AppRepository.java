@@ -174,25 +174,22 @@ public class AppRepository {
                 return;
             }
 
-            // Despite its name, this holds the connected BSSID. It is null when no access point is
-            // associated, and in that case fidelity is left unchanged.
-            String lastRssi = wifiInfo.getBSSID();
-            if (lastRssi == null) {
+            // The connected BSSID is null when no access point is associated, and in that case
+            // fidelity is left unchanged.
+            String connectedBssid = wifiInfo.getBSSID();
+            if (connectedBssid == null) {
                 return;
             }
 
-            lastRssi = lastRssi.toUpperCase();
-            if (lastRssi == null) {
-                return;
-            }
+            connectedBssid = connectedBssid.toUpperCase();
 
             // recalculate fidelity for the connected access point on a valid channel
             for (ScanResult scanResult : newScanResultList) {
-                String ssid = scanResult.BSSID;
+                String bssid = scanResult.BSSID;
                 // Both sides are uppercased so that the BSSID match ignores case.
-                if (ssid.toUpperCase().equals(lastRssi)
+                if (bssid.toUpperCase().equals(connectedBssid)
                         && NetworkHelper.convertFrequencyToChannel(scanResult.frequency) != 0) {
-                    int fidelity = NetworkHelper.calculateFidelity(lastRssi, newScanResultList);
+                    int fidelity = NetworkHelper.calculateFidelity(connectedBssid, newScanResultList);
                     mFidelity.setValue(fidelity);
                 }
             }
@@ -406,8 +403,7 @@ public class AppRepository {
             Log.d("INTERNET","NO INTERNET");
         }
 
-        Call<ResponseBody> BrandDetectorCall = service5050.getRouterBrand(macAddress);
-        BrandDetectorCall.enqueue(new Callback<ResponseBody>() {
+        service5050.getRouterBrand(macAddress).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -864,15 +860,15 @@ public class AppRepository {
                     // refresh last speed
                     if(mConnectedRouter.getValue() != null && mConnectedRouter.getValue().getMacAddress() != null)
                         getLastSpeed(mConnectedRouter.getValue().getMacAddress());
-                    Log.d(TAG, String.format("New speed test uploaded successfully to cloud."));
+                    Log.d(TAG, "New speed test uploaded successfully to cloud.");
                 } else {
-                    Log.d(TAG, String.format("New speed test are not uploaded to cloud."));
+                    Log.d(TAG, "New speed test are not uploaded to cloud.");
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.d(TAG, String.format("New speed test results are not uploaded to cloud."));
+                Log.d(TAG, "New speed test results are not uploaded to cloud.");
             }
         });
     }
