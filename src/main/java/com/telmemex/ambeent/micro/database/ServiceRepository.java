@@ -84,7 +84,7 @@ public class ServiceRepository {
     private ServiceRepository(Context context) {
         azureApiService = ServiceGenerator.createAzureApiService(IRest.class);
         geocoder = new Geocoder(context);
-        deviceMac = (SystemHelper.getDeviceMac()).toUpperCase();
+        deviceMac = SystemHelper.getDeviceMac().toUpperCase();
 
         // Taking WifiManager from the application context keeps it from holding on to a passed-in
         // Activity.
@@ -218,7 +218,7 @@ public class ServiceRepository {
                 // The Geocoder lookup blocks. An empty result list gives country "00", as no
                 // location does.
                 List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
-                String country = addresses.isEmpty() ? "00" : ((Address) addresses.get(0)).getCountryCode();
+                String country = addresses.isEmpty() ? "00" : addresses.get(0).getCountryCode();
 
                 measurementGroup.latitude = latitude;
                 measurementGroup.longitude = longitude;
@@ -408,15 +408,6 @@ public class ServiceRepository {
                         fetchAllUpnpDevices(deviceMac, currentConnectedRouterMac, macIP);
                     }
                 });
-
-                List<List<String>> macIPArray = new ArrayList<>();
-                for(Map.Entry<String, Pair<String, Long>> entry : macIP.entrySet()) {
-                    List<String> tmp = new ArrayList<>();
-                    tmp.add(entry.getKey());
-                    tmp.add(entry.getValue().first.toString());
-                    tmp.add(entry.getValue().second.toString());
-                    macIPArray.add(tmp);
-                }
             }
         }
 
@@ -451,8 +442,6 @@ public class ServiceRepository {
                                 if (mac.matches("..:..:..:..:..:..")) {
                                     // Incomplete ARP entries show an all-zero hardware address.
                                     if(!mac.equals("00:00:00:00:00:00")) {
-                                        if(pingLineArr[0].equalsIgnoreCase(usersIpAddress)) {
-                                        }
                                         // Keyed by MAC, so a later write for the same MAC replaces
                                         // the earlier IP and RTT. Every valid line of the table is
                                         // stored, not only the line for the host just probed.
@@ -509,15 +498,15 @@ public class ServiceRepository {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
-                    Log.d(TAG, String.format("New ping results uploaded successfully to cloud."));
+                    Log.d(TAG, "New ping results uploaded successfully to cloud.");
                 } else {
-                    Log.w(TAG, String.format("New ping results could not upload to cloud."));
+                    Log.w(TAG, "New ping results could not upload to cloud.");
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.w(TAG, String.format("New ping results could not upload to cloud."));
+                Log.w(TAG, "New ping results could not upload to cloud.");
             }
         });
     }
@@ -534,11 +523,11 @@ public class ServiceRepository {
 
         DatagramSocket clientSocket = null;
         // Description URLs seen in this run, used to detect a repeat.
-        List<String> iptv4DeviceDescriptor = new ArrayList<String>();
+        List<String> seenDescriptionUrls = new ArrayList<String>();
 
         try {
             clientSocket = new DatagramSocket(1900);
-            InetAddress IPAddress = InetAddress.getByName(System.getProperty("ambeent.ssdp.address", "239.255.255.250"));
+            InetAddress ssdpAddress = InetAddress.getByName(System.getProperty("ambeent.ssdp.address", "239.255.255.250"));
             clientSocket.setReuseAddress(true);
 
             String message = "M-SEARCH * HTTP/1.1\r\n" +
@@ -549,7 +538,7 @@ public class ServiceRepository {
                     "\r\n";
 
             // The message is ASCII, so its char length equals its byte count.
-            DatagramPacket sendPacket = new DatagramPacket(message.getBytes(), message.length(), IPAddress,
+            DatagramPacket sendPacket = new DatagramPacket(message.getBytes(), message.length(), ssdpAddress,
                     Integer.getInteger("ambeent.ssdp.port", 1900));
             clientSocket.setSoTimeout(20000);
             clientSocket.send(sendPacket);
@@ -566,19 +555,19 @@ public class ServiceRepository {
 
                 String response = new String(datagramPacket.getData(), 0, datagramPacket.getLength());
 
-                String upnpResponse = UPnPResponseParser.parseUPnPResponse(response);
+                String descriptionUrl = UPnPResponseParser.parseUPnPResponse(response);
 
-                if (upnpResponse == null) {
+                if (descriptionUrl == null) {
                     continue;
                 }
-                else if (iptv4DeviceDescriptor.contains(upnpResponse)) {
+                else if (seenDescriptionUrls.contains(descriptionUrl)) {
                     continue;
                 }
                 else {
-                    iptv4DeviceDescriptor.add(upnpResponse);
+                    seenDescriptionUrls.add(descriptionUrl);
                 }
 
-                String upnpXmlString = HttpHelper.downloadUrl(upnpResponse);
+                String upnpXmlString = HttpHelper.downloadUrl(descriptionUrl);
 
                 if (upnpXmlString == null) {
                     continue;
@@ -592,7 +581,7 @@ public class ServiceRepository {
 
                 // Resolves the host of the description URL to a dotted IP string, so the key has
                 // the same form as the IPs stored in macIP.
-                InetAddress inetAddress = InetAddress.getByName(new URL(upnpResponse).getHost());
+                InetAddress inetAddress = InetAddress.getByName(new URL(descriptionUrl).getHost());
                 ipDeviceDescriptions.put(inetAddress.getHostAddress(), Arrays.asList(upnpXMLData[0], upnpXMLData[1], upnpXMLData[2]));
             }
         }
