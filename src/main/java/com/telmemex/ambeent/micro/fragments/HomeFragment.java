@@ -121,19 +121,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public boolean isLocationServiceEnabled(Context context) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-        boolean GPS_enabled = false;
-        boolean Network_enabled = false;
+        boolean gpsEnabled = false;
+        boolean networkEnabled = false;
         try {
-            GPS_enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ex) {
 
         }
         try {
-            Network_enabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            networkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ex) {
 
         }
-        if (GPS_enabled || Network_enabled)
+        if (gpsEnabled || networkEnabled)
             return true;
         return false;
     }
@@ -177,13 +177,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         @Override
                         public void onSuccess(Location location) {
                             if (location != null) {
-                                double c_latitude = location.getLatitude();
-                                double c_longitude = location.getLongitude();
+                                double latitude = location.getLatitude();
+                                double longitude = location.getLongitude();
                                 try {
                                     // countryCode keeps its initial value unless the last known
                                     // location yields an address with a country code.
                                     geocoder = new Geocoder(context);
-                                    List<Address> addresses = geocoder.getFromLocation(c_latitude, c_longitude, 1);
+                                    List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
                                     if (addresses != null && !addresses.isEmpty()) {
                                         countryCode = addresses.get(0).getCountryCode();
                                     }
@@ -283,7 +283,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         // A speed test still running when the screen returns keeps its layout instead of the idle
         // view.
         if(!mSpeedVisible){
-            speedTestonStart();
+            speedTestOnStart();
         }
 
         mRouterInfo.setOnClickListener(new View.OnClickListener() {
@@ -410,7 +410,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     break;
 
                 case R.id.speed_test:
-                    controlConnecttoSpeed();
+                    controlConnectToSpeed();
                     break;
                 default:
                     break;
@@ -446,7 +446,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         return mIsConnectInternet;
     }
 
-    private void controlConnecttoSpeed() {
+    private void controlConnectToSpeed() {
         if(!isLocationServiceEnabled(getActivity())){
             locationControl();
         } else {
@@ -470,7 +470,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * links the test starts only after the user confirms.
      */
     private void isInternetAvailable() {
-        class internetAvailableTask extends AsyncTask < Void, Void, Void >{
+        class InternetAvailableTask extends AsyncTask < Void, Void, Void >{
 
             final Boolean[] connectControl = {false};
             @Override
@@ -522,7 +522,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 return null;
             }
         }
-        new internetAvailableTask().execute();
+        new InternetAvailableTask().execute();
     }
 
     /**
@@ -537,7 +537,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         mutProgressCompleted=new MutableLiveData<>();
         final int[] finish = {0};
 
-        finish[0]=0;
         mFidelityProgressBar.setProgress(0);
         mFidelityProgressBar.setMiddle(0);
         mInfoLayout.setVisibility(View.INVISIBLE);
@@ -566,8 +565,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         mutProgressCompleted.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
-                // The result stays on screen for handleTimeControl (5000 ms) before the fidelity
-                // view is restored and mSpeedVisible is set back to true.
+                // The result stays on screen for speedResultDelayMillis (5000 ms) before the
+                // fidelity view is restored and mSpeedVisible is set back to true.
                 final Handler handler = new Handler();
                 Log.d(TAG,"Completed speed test ");
                 handler.postDelayed(new Runnable() {
@@ -602,7 +601,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         mFidelity.setTypeface(null, Typeface.NORMAL);
                         mSpeedVisible = true;
                     }
-                }, handleTimeControl);
+                }, speedResultDelayMillis);
             }
         });
 
@@ -683,12 +682,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         testSpeedInternet.start("http://files.vendor.example/10MB.zip", 1);
     }
 
-    private int handleTimeControl = 5000;
+    private int speedResultDelayMillis = 5000;
 
 
     private int timeout = 0;
 
-    private void speedTestonStart() {
+    private void speedTestOnStart() {
         mInfoLayout.setVisibility(View.INVISIBLE);
         mOptimizationProgressBar.setVisibility(View.GONE);
         mFidelity.setVisibility(View.VISIBLE);
@@ -963,7 +962,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         };
         mViewModel.getLastSpeed().observe(getViewLifecycleOwner(),lastSpeedObserver);
 
-        handleProgresBars();
+        handleProgressBars();
     }
 
     /**
@@ -983,8 +982,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         String routerMac = mConnectedRouter.getMacAddress();
         final SharedPreferences prefs = getContext().getSharedPreferences("com.telmemex.ambeent.ambeentmini.preferences", Context.MODE_PRIVATE);
-        boolean getShared = prefs.getBoolean(routerMac,false);
-        return getShared;
+        return prefs.getBoolean(routerMac,false);
 
     }
 
@@ -993,9 +991,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      */
     private void showSnackBar(Snackbar snackbar) {
 
-        TextView txtv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-        txtv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
-        txtv.setMaxLines(3);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
+        textView.setMaxLines(3);
         snackbar.show();
 
     }
@@ -1233,7 +1231,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 if (mScreenVisible) {
                     Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content), "Please turn off Captha in your router. ",
                             Snackbar.LENGTH_LONG);
-                    snackbar.setAction("INFO",new MyUndoListener());
+                    snackbar.setAction("INFO",new CaptchaInfoListener());
                     showSnackBar(snackbar);
 
                 }
@@ -1260,7 +1258,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         });
    }
 
-   public class MyUndoListener implements View.OnClickListener{
+   public class CaptchaInfoListener implements View.OnClickListener{
         @Override
             public void onClick(View v) {
             Intent i = new Intent(Intent.ACTION_VIEW);
@@ -1456,7 +1454,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * A networkId of -1 means no network is associated, so that tick is skipped.
      * updateProgressBars2GHz applies its own mSpeedVisible and mIsOptimizing gates.
      */
-    private void handleProgresBars() {
+    private void handleProgressBars() {
         final Handler handler = mProgressBarsHandler;
         requireActivity().runOnUiThread(new Runnable() {
             @Override
