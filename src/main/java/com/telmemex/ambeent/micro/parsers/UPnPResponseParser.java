@@ -126,8 +126,6 @@ public class UPnPResponseParser {
      * split on CRLF only, so a reply using bare LF stays one line and fails the status check.
      */
     public static String parseUPnPResponse(String upnpResponse) {
-        String locationURL = null;
-
         String[] lines = upnpResponse.split("\r\n");
 
         if (!lines[0].equalsIgnoreCase("HTTP/1.1 200 OK")) {
@@ -140,8 +138,7 @@ public class UPnPResponseParser {
                 if (start < 0) {
                     continue;
                 }
-                locationURL = line.substring(start);
-                return locationURL.trim();
+                return line.substring(start).trim();
             }
         }
 

@@ -127,10 +127,10 @@ public class NetworkHelper {
             }
             interferences.add(calcNoise);
         }
-        double max = Collections.min(interferences);
-        if (max < Math.pow(10, -10))
-            max = Math.pow(10, -10);
-        return max;
+        double minInterference = Collections.min(interferences);
+        if (minInterference < Math.pow(10, -10))
+            minInterference = Math.pow(10, -10);
+        return minInterference;
     }
 
     /**
@@ -175,10 +175,10 @@ public class NetworkHelper {
      * 55.
      */
     public static int calculateFidelity(SimpleScanResult currentAccPt, List<SimpleScanResult> scanResults) {
-        FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         ArrayList<Double> fidelities = new ArrayList<>();
-        double start = mFirebaseRemoteConfig.getDouble("min_coef") * currentAccPt.level + mFirebaseRemoteConfig.getDouble("min_add");
-        double end = mFirebaseRemoteConfig.getDouble("max_coef") * currentAccPt.level + mFirebaseRemoteConfig.getDouble("max_add");
+        double start = remoteConfig.getDouble("min_coef") * currentAccPt.level + remoteConfig.getDouble("min_add");
+        double end = remoteConfig.getDouble("max_coef") * currentAccPt.level + remoteConfig.getDouble("max_add");
         double fidelity = 0;
         // On 2.4 GHz the channel must be 1..13 to index the ratio list.
         if (currentAccPt.channel > 13) {
@@ -295,10 +295,7 @@ public class NetworkHelper {
         int currentChannel = convertFrequencyToChannel(wifiManager.getConnectionInfo().getFrequency());
         if (currentChannel == 0)
             return 0;
-        if (fidelities != null)
-            return fidelities.get(currentChannel);
-        else
-            return 0;
+        return fidelities.get(currentChannel);
     }
 
     /**
@@ -401,11 +398,11 @@ public class NetworkHelper {
     public static boolean hasWifiConnect(ConnectivityManager connectivityManager) {
         if ( connectivityManager != null ) {
             if ( Build.VERSION.SDK_INT < 23 ) {
-                final NetworkInfo mWifi = connectivityManager.getActiveNetworkInfo();
-                if ( mWifi != null ) {
-                    if ( mWifi.getType() == ConnectivityManager.TYPE_WIFI )
+                final NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+                if ( activeNetwork != null ) {
+                    if ( activeNetwork.getType() == ConnectivityManager.TYPE_WIFI )
                         return true;
-                    else if ( mWifi.getType() == ConnectivityManager.TYPE_MOBILE )
+                    else if ( activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE )
                         return false;
                 }
             } else {
@@ -429,9 +426,9 @@ public class NetworkHelper {
     public static boolean hasMobileConnect(ConnectivityManager connectivityManager) {
         if ( connectivityManager != null ) {
             if ( Build.VERSION.SDK_INT < 23 ) {
-                final NetworkInfo mWifi = connectivityManager.getActiveNetworkInfo();
-                if ( mWifi != null ) {
-                    if ( mWifi.getType() == ConnectivityManager.TYPE_MOBILE )
+                final NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+                if ( activeNetwork != null ) {
+                    if ( activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE )
                         return true;
                 }
             } else {
