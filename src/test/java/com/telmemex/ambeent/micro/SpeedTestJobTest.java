@@ -29,7 +29,7 @@ import java.util.List;
 
 import standins.UpnpRouter;
 
-/** Job 8: the speed button's download, upload and last-speed display, and its refusals. */
+/** The speed button's download, upload and last-speed display, and its refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestJobTest {
 
